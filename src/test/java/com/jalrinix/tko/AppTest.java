@@ -60,14 +60,6 @@ public class AppTest {
         backend.stop();
     }
 
-    private Activity signIn(String email, String password) throws Exception {
-        Activity login = Host.launch();
-        ((EditText) login.findViewById(R.id.edt_email)).setText(email);
-        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        return login;
-    }
-
     private String unreachableUrl() throws Exception {
         Backend gone = new Backend(0);
         gone.stop();
@@ -103,7 +95,7 @@ public class AppTest {
 
     @Test
     public void emptyFieldsAreRefusedAndNothingIsSent() throws Exception {
-        Activity login = signIn(" ", PASSWORD);
+        Activity login = Host.signIn(" ", PASSWORD);
         assertEquals("Please enter Email", ShadowToast.getTextOfLatestToast());
 
         ((EditText) login.findViewById(R.id.edt_email)).setText(EMAIL);
@@ -118,7 +110,7 @@ public class AppTest {
 
     @Test
     public void signInSavesSessionOpensWebAppAndRegistersPush() throws Exception {
-        Activity login = signIn(EMAIL, PASSWORD);
+        Activity login = Host.signIn(EMAIL, PASSWORD);
         assertTrue(AppUtility.dialogProgress.isShowing());
 
         Host.settle();
@@ -137,7 +129,7 @@ public class AppTest {
     @Test
     public void refusedOrUnreachableSignInToastsAndSavesNothing() throws Exception {
         String invalid = context.getString(R.string.invalid_email_password);
-        Activity login = signIn(EMAIL, "wrong");
+        Activity login = Host.signIn(EMAIL, "wrong");
         Host.settle();
         assertEquals(invalid, ShadowToast.getTextOfLatestToast());
 
@@ -156,7 +148,7 @@ public class AppTest {
 
     @Test
     public void savedSessionStartsWebAppAndRetriesFailedPushUpload() throws Exception {
-        signIn(EMAIL, PASSWORD);
+        Host.signIn(EMAIL, PASSWORD);
         Host.settle();
         backend.devices.clear();
         PushManager.GCMToken = null;
@@ -178,7 +170,7 @@ public class AppTest {
 
     @Test
     public void logoutThenStartShowsEmptyForm() throws Exception {
-        signIn(EMAIL, PASSWORD);
+        Host.signIn(EMAIL, PASSWORD);
         Host.settle();
 
         new SessionManager(context).Logout();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,20 @@ public class Host {
                 }
             });
         });
+        return open(intent);
+    }
+
+    /** Starts the launcher activity, types the email and password into its form and taps its button. */
+    public static Activity signIn(String email, String password) throws Exception {
+        Activity login = launch();
+        ((TextView) login.findViewById(R.id.edt_email)).setText(email);
+        ((TextView) login.findViewById(R.id.edt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Starts the activity that the intent names, as the system does for startActivity. */
+    public static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
     }

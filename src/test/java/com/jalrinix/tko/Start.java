@@ -14,7 +14,6 @@ import com.jalrinix.tko.model.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,13 +29,9 @@ public class Start {
     public void start() throws Exception {
         Config.BASE_URL = System.getProperty("backend", Config.BASE_URL);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
-        Activity login = Host.launch();
-        if (System.getProperty("email") != null) {
-            ((TextView) login.findViewById(R.id.edt_email)).setText(System.getProperty("email"));
-            ((TextView) login.findViewById(R.id.edt_password)).setText(System.getProperty("password", ""));
-            login.findViewById(R.id.btn_login).performClick();
-            Host.settle();
-        }
+        Activity login = System.getProperty("email") == null ? Host.launch()
+                : Host.signIn(System.getProperty("email"), System.getProperty("password", ""));
+        Host.settle();
         if (ShadowToast.getTextOfLatestToast() != null)
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -46,7 +41,7 @@ public class Start {
                     + "], button [" + ((TextView) login.findViewById(R.id.btn_login)).getText() + "]");
             return;
         }
-        Activity web = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        Activity web = Host.open(next);
         WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println(web.getClass().getSimpleName() + ": WebView loaded " + shadowOf(view).getLastLoadedUrl());
         System.out.println("Push token: " + PushManager.GCMToken);
