@@ -73,7 +73,6 @@ public class LoginActivity extends Activity {
                                             sessionManager.setEmail(email);
                                             sessionManager.setToken(token);
                                             sessionManager.setUrl(uri);
-                                            sessionManager.setPassword(edtPassword.getText().toString());
 
                                             Intent i = new Intent(LoginActivity.this, WebViewActivity.class);
                                             startActivity(i);

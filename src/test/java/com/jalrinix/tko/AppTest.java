@@ -119,7 +119,7 @@ public class AppTest {
         SessionManager session = new SessionManager(context);
         assertTrue(session.isLogin());
         assertEquals(EMAIL, session.getEmail());
-        assertEquals(PASSWORD, session.getPassword());
+        assertFalse(context.getSharedPreferences(SessionManager.PREF_NAME, 0).getAll().containsValue(PASSWORD));
         assertEquals(backend.tokens.get(EMAIL), session.getToken());
         assertEquals(backend.url() + "app", session.getUrl());
         assertOpensWebApp(login);

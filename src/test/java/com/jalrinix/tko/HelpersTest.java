@@ -36,7 +36,7 @@ public class HelpersTest {
         assertNull(AppUtility.byteArrayToHexString(new byte[0]));
         assertTrue(AppUtility.isValidEmailAddress("ann.lee@mail.example.com"));
         assertFalse(AppUtility.isValidEmailAddress("ann@example"));
-        assertFalse(AppUtility.isValidEmailAddress("1ann@example.com"));
+        assertFalse(AppUtility.isValidEmailAddress("-ann@example.com"));
     }
 
     @Test

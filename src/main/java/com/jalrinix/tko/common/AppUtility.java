@@ -48,7 +48,7 @@ public class AppUtility {
     }
 
     private static final String EMAIL_REGEXP =
-            "^[a-zA-Z][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$";
+            "^[a-zA-Z0-9]([\\w\\.-]*[a-zA-Z0-9])?@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$";
 
     public static boolean isValidEmailAddress(String email) {
         return email.matches(EMAIL_REGEXP);

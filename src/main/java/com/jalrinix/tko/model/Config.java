@@ -5,7 +5,7 @@ package com.jalrinix.tko.model;
  */
 public class Config {
 
-    public static String BASE_URL = "http://backend.example/";
+    public static String BASE_URL = "https://backend.example/";
 
     public static String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 
