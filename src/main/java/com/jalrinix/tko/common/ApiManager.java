@@ -224,10 +224,10 @@ public class ApiManager {
         if (params == null) return "";
 
         StringBuffer paramBuffer = new StringBuffer();
-        boolean f1rst = true;
+        boolean first = true;
 
         for (NameValuePair param: params) {
-            paramBuffer.append(f1rst ? "?" : "&");
+            paramBuffer.append(first ? "?" : "&");
             paramBuffer.append(param.getName());
             paramBuffer.append("=");
             String value = param.getValue();
@@ -241,7 +241,7 @@ public class ApiManager {
             }
             paramBuffer.append(value);
 
-            f1rst = false;
+            first = false;
         }
 
         return paramBuffer.toString();
