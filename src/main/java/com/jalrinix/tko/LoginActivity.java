@@ -39,10 +39,10 @@ public class LoginActivity extends Activity {
     }
 
     private void setLayout() {
-        edtEmail = (EditText) findViewById(R.id.edt_email);
-        edtPassword = (EditText) findViewById(R.id.edt_password);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        lytAlert = (LinearLayout) findViewById(R.id.lytAlert);
+        edtEmail = findViewById(R.id.edt_email);
+        edtPassword = findViewById(R.id.edt_password);
+        btnLogin = findViewById(R.id.btn_login);
+        lytAlert = findViewById(R.id.lytAlert);
 
         edtEmail.setText(sessionManager.getEmail());
         edtPassword.setText(sessionManager.getPassword());
