@@ -16,7 +16,7 @@ public class SessionManager {
 
     public SessionManager(Context context) {
         this._context = context;
-        pref = _context.getSharedPreferences("TKOAPP",PRIVATE_MODE);
+        pref = _context.getSharedPreferences(PREF_NAME,PRIVATE_MODE);
         editor = pref.edit();
     }
     public static SessionManager defaultManager() {
