@@ -83,10 +83,7 @@ public class ApiManager {
 
             byte[] messageDigest = md.digest();
 
-            StringBuffer hexString = new StringBuffer();
-            for (int i = 0; i<messageDigest.length; i++)
-                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
-            digest = hexString.toString();
+            digest = AppUtility.byteArrayToHexString(messageDigest);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
